@@ -1,0 +1,5 @@
+// Host stand-in.
+package com.e1c.annotations;
+
+public @interface Nonnull {
+}

@@ -1,0 +1,5 @@
+// Host stand-in.
+module com.e1c.chassis.app.jmx.mbean.api {
+    exports com.e1c.chassis.app.jmx.mbean.api;
+    exports com.e1c.chassis.app.management;
+}

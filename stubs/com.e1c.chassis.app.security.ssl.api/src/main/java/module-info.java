@@ -1,0 +1,3 @@
+// Host stand-in.
+module com.e1c.chassis.app.security.ssl.api {
+}
