@@ -101,7 +101,7 @@ final class JmxAuthenticator implements JMXAuthenticator, IManagedJmxAuthenticat
         synchronized (managementConfigMonitor) {
             managementConfig = configurator.getVersionedConfig();
         }
-        JmxConfig config = managementConfig.getConfig().getJmxConfig();
+        JmxConfig config = getManagementConfig().getConfig().getJmxConfig();
         setSecurityDomainName(config.getSecurity().getAuthenticationDomain());
         setEnabled(config.getSecurity().isEnabled());
         LifecycleLog.LC_LOG.debug("Security domain name set to {}, jmx authentication {}.",
@@ -130,9 +130,9 @@ final class JmxAuthenticator implements JMXAuthenticator, IManagedJmxAuthenticat
                     configurator.getConfigIfVersionChanged(managementConfig.getVersion());
             configVersion.ifPresent(mc -> managementConfig = mc);
         }
-        JmxSecurityConfig securityConfig = managementConfig.getConfig().getJmxConfig().getSecurity();
-        // domain is used
-        if (securityConfig.getAuthenticationDomain() != null) {
+        JmxSecurityConfig securityConfig = getManagementConfig().getConfig().getJmxConfig().getSecurity();
+        // domain is used; a blank one, like none, means plain credentials
+        if (securityConfig.getAuthenticationDomain() != null && !securityConfig.getAuthenticationDomain().isBlank()) {
             // JAAS is given the name set through setSecurityDomainName, not the domain just read
             // from config.
             return doAuthenticateInDomain(handler);

@@ -149,9 +149,9 @@ public final class MBeanSecurityContext implements ISecurityMBeanContext, IManag
             LifecycleLog.LC_LOG.debug("Creating mapping for {}.", mappingConfig.getRole());
             createOrUpdateRoleMapping(mappingConfig);
         }
-        // Enabled follows whether JMX is on, not the JMX security flag.
-        setEnabled(config.isEnabled());
-        LifecycleLog.LC_LOG.debug("Security context {}.", config.isEnabled() ? "enabled" : "disabled");
+        // Enabled follows the JMX security flag.
+        setEnabled(config.getSecurity().isEnabled());
+        LifecycleLog.LC_LOG.debug("Security context {}.", config.getSecurity().isEnabled() ? "enabled" : "disabled");
     }
 
     @SuppressWarnings("removal")

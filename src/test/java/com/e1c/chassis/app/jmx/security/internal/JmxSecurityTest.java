@@ -101,6 +101,8 @@ class JmxSecurityTest {
         assertEquals(Set.of(new UserPrincipal("admin"), new GroupPrincipal("Administrator"),
                 new JMXPrincipal("Authenticated")), login("admin", "secret").getPrincipals());
         assertTrue(login("operator", "operator-pass").getPrincipals().contains(new GroupPrincipal("Operator")));
+        start(String.join("\n", PLAIN), "jmx.security.authenticationDomain=");
+        login("admin", "secret");
     }
 
     @Test
@@ -200,7 +202,7 @@ class JmxSecurityTest {
         assertThrows(IllegalArgumentException.class, () -> roles.isUserInRole((String) null));
         context.getBean(IManagedMBeanSecurityContext.class).setEnabled(false);
         assertFalse(roles.isUserInRole());
-        start("jmx.enabled=false");
+        start("jmx.security.enabled=false");
         assertTrue(securityContext().isUserInRole("manage"));
     }
 

@@ -105,9 +105,8 @@ public final class ChassisHost {
         List<RoleMappingConfig> roleMappings = new ArrayList<>();
         groups(properties, "jmx.security.roleMappings.", "").forEach((role, values) -> roleMappings.add(
                 new RoleMappingConfig(role, list(values.get("users")), list(values.get("groups")))));
-        String domain = properties.getProperty("jmx.security.authenticationDomain", "").trim();
-        return new ManagementConfig(new JmxConfig(flag(properties, "jmx.enabled"), new JmxSecurityConfig(
-                flag(properties, "jmx.security.enabled"), domain.isEmpty() ? null : domain, credentials, roleMappings)));
+        return new ManagementConfig(new JmxConfig(flag(properties, "jmx.enabled"), new JmxSecurityConfig(flag(properties,
+                "jmx.security.enabled"), properties.getProperty("jmx.security.authenticationDomain"), credentials, roleMappings)));
     }
 
     private static AuthConfig auth(Properties properties) {
