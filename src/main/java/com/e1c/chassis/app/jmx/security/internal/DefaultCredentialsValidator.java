@@ -57,11 +57,11 @@ class DefaultCredentialsValidator {
         ManagementConfig managementConfig = managementConfigurator.getConfig();
         JmxConfig config = managementConfig.getJmxConfig();
         // Checks only when both JMX and JMX security are enabled.
-        if (!config.isEnabled() || !managementConfig.getJmxConfig().getSecurity().isEnabled()) {
+        if (!config.isEnabled() || !config.getSecurity().isEnabled()) {
             LifecycleLog.LC_LOG.debug("JMX security is disabled, unsecure credentials validation will be skipped.");
             return;
         }
-        JmxSecurityConfig securityConfig = managementConfig.getJmxConfig().getSecurity();
+        JmxSecurityConfig securityConfig = config.getSecurity();
         String domain = securityConfig.getAuthenticationDomain();
         // A null or blank domain means plain credentials from the JMX config are checked.
         // Otherwise the user stores of the domain's authenticators are probed.

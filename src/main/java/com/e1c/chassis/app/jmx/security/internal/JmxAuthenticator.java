@@ -118,7 +118,6 @@ final class JmxAuthenticator implements JMXAuthenticator, IManagedJmxAuthenticat
         subject.getPrincipals().add(AUTHENTICATED_PRINCIPAL);
     }
 
-    @SuppressWarnings("removal")
     private Subject doAuthenticate(Object credentials) {
         // Credentials are shape-checked first, so a non-String[] argument fails before any config
         // lookup.
